@@ -1,0 +1,30 @@
+package com.beltara.hoood.notifications;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.beltara.hoood.BeltaraHoood;
+import com.beltara.hoood.util.BeltaraLogUtils;
+import com.beltara.hoood.util.BeltaraUtils;
+
+/**
+ * BeltaraFcmReceiver
+ */
+public class BeltaraFcmReceiver extends FirebaseMessagingService {
+
+    public static final String TAG = BeltaraFcmReceiver.class.getSimpleName();
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        // The Beltara check is only logged. Every message is handed on, whatever its source.
+        BeltaraLogUtils.d(TAG, "Remote message: [" +BeltaraUtils.isBeltaraMessage(remoteMessage)+ "], " + remoteMessage.getData().toString());
+        BeltaraHoood.notification().onMessageReceived(remoteMessage);
+    }
+
+    @Override
+    public void onNewToken(String s) {
+        BeltaraLogUtils.d(TAG, "Refreshed token received");
+        // The new token goes to the notification module first, then a refresh event is sent.
+        BeltaraHoood.notification().pushToken(s);
+        BeltaraUtils.sendEventTokenRefresh(s);
+    }
+}
