@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.beltara.hoood.BeltaraRequest;
 import com.beltara.hoood.util.BeltaraLogUtils;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.io.OutputStream;
 class BeltaraDiskCache {
 
     private static final String TAG = BeltaraDiskCache.class.getSimpleName();
-    private final BeltaraLruCache diskLruCache;
+    private final DiskLruCache diskLruCache;
 
     /**
      * @param diskCacheDir        directory for Disk Cache files
@@ -26,7 +27,7 @@ class BeltaraDiskCache {
      * @throws IOException
      */
     BeltaraDiskCache(File diskCacheDir, int appVersion, int valueCount, long diskCacheSize) throws IOException {
-        diskLruCache = BeltaraLruCache.open(diskCacheDir, appVersion, valueCount, diskCacheSize);
+        diskLruCache = DiskLruCache.open(diskCacheDir, appVersion, valueCount, diskCacheSize);
     }
 
 
@@ -39,7 +40,7 @@ class BeltaraDiskCache {
         // Cache keys are the decimal hashCode of the URL, so they can be negative. All three
         // methods apply the same mapping, so their keys always match.
         key = getIntegerValue(key);
-        BeltaraLruCache.Snapshot snapshot = null;
+        DiskLruCache.Snapshot snapshot = null;
         try {
             snapshot = diskLruCache.get(key);
             if (snapshot != null) {
@@ -71,7 +72,7 @@ class BeltaraDiskCache {
         key = getIntegerValue(key);
         OutputStream out = null;
         try {
-            BeltaraLruCache.Editor editor = diskLruCache.edit(key);
+            DiskLruCache.Editor editor = diskLruCache.edit(key);
             out = editor.newOutputStream(0);
             // PNG is lossless, so the quality value of 100 has no effect here.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -105,7 +106,7 @@ class BeltaraDiskCache {
      */
     boolean doesDiskCacheForKeyExist(String key) {
         key = getIntegerValue(key);
-        BeltaraLruCache.Snapshot snapshot = null;
+        DiskLruCache.Snapshot snapshot = null;
         try {
             snapshot = diskLruCache.get(key);
             // A cache error falls through to false, so callers treat it as "not cached".
