@@ -15,6 +15,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -26,10 +27,11 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Beltara backend, https://t.analytics.example, on 127.0.0.1:443 with a
  * self-signed certificate (the build makes it; the JVM reaches it through its hosts file and
- * trust store settings). It records every request and answers as the backend does:
- * POST /v1/users registers a token (201, 400 without one), PUT /v1/users updates one (200, 400
- * without one), POST /v1/activity takes an event with a code or a crash message (201, 400
- * otherwise), and a GET serves what was put at its path (200, 404 when nothing was).
+ * trust store settings). It records every request and answers as the backend does: a POST or
+ * PUT whose "utm" is not a known app's API key is refused (403); POST /v1/users registers a token
+ * (201, 400 without one), PUT /v1/users updates one (200, 400 without one), POST /v1/activity
+ * takes an event with a code or a crash message (201, 400 otherwise), and a GET serves what was
+ * put at its path (200, 404 when nothing was).
  */
 public class BeltaraBackend {
 
@@ -60,6 +62,7 @@ public class BeltaraBackend {
     private final List<Request> mRequests = new ArrayList<>();
     private final Map<String, byte[]> mContent = new ConcurrentHashMap<>();
     private final Map<String, String> mContentTypes = new ConcurrentHashMap<>();
+    private final Set<String> mApiKeys = ConcurrentHashMap.newKeySet();
     private final HttpsServer mServer;
 
     private BeltaraBackend() throws Exception {
@@ -85,6 +88,11 @@ public class BeltaraBackend {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    /** An app registered with the backend, by its API key. */
+    public void addApiKey(String apiKey) {
+        mApiKeys.add(apiKey);
     }
 
     /** What a GET of this path is answered with from now on. */
@@ -135,6 +143,8 @@ public class BeltaraBackend {
                 answer = content;
                 exchange.getResponseHeaders().set("Content-Type", mContentTypes.get(path));
             }
+        } else if (!mApiKeys.contains(field(request, "utm"))) {
+            status = 403;
         } else if (path.equals("/v1/users") && (method.equals("POST") || method.equals("PUT"))) {
             boolean hasToken = !field(request, "token").isEmpty();
             status = !hasToken ? 400 : method.equals("POST") ? 201 : 200;

@@ -29,6 +29,7 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         BeltaraBackend backend = BeltaraBackend.start();
+        backend.addApiKey("example-api-key");
         try {
             // The host starts the app: the SDK's provider, then the app's screen.
             Robolectric.setupContentProvider(BeltaraInitProvider.class);

@@ -378,9 +378,9 @@ public class BeltaraHoood {
                 BeltaraLogUtils.e(TAG, "Token cannot be empty String!");
                 return;
             }
-            // The flag is cleared before the request is posted, so sendUser posts at most once per
-            // process even if the request later fails. Every earlier check returns without
-            // clearing it, so those calls can be retried.
+            // The flag is cleared before the request is posted, so sendUser posts once per process
+            // unless the request fails or pushToken brings a new token. Every earlier check
+            // returns without clearing it, so those calls can be retried.
             mSendUser = false;
             BeltaraLogUtils.d(TAG, "FCM token received");
             if (mContext != null) {
@@ -699,6 +699,8 @@ public class BeltaraHoood {
                 // setPushResponse's check fail until the server accepts the new token.
                 BeltaraPrefManager.setPushInitialized(false);
                 BeltaraPrefManager.setToken(token);
+                // A new token is registered even when this process registered one before.
+                mSendUser = true;
                 sendUser(token);
             } catch (Exception e) {
                 e.printStackTrace();
