@@ -887,10 +887,12 @@ public class BeltaraNotificationRenderer {
         if (mApplicationContext!=null) {
             Intent clickIntent = new Intent(BeltaraUtils.getPackage(mApplicationContext) + ".BELTARA_NOTIFICATION_ACTION_MULTI_MESSAGE")
                     .setClass(context, BeltaraNotificationActions.class);
-            extras.putInt("beltara_m_m_direction", direction);
-            extras.putInt("beltara_m_m_index", page);
+            // Each button gets its own copy, so the other button's page cannot overwrite its own.
+            Bundle pageExtras = new Bundle(extras);
+            pageExtras.putInt("beltara_m_m_direction", direction);
+            pageExtras.putInt("beltara_m_m_index", page);
 
-            clickIntent.putExtra("beltara_m_m_extras", extras);
+            clickIntent.putExtra("beltara_m_m_extras", pageExtras);
 
             return PendingIntent.getBroadcast(context, new Random().nextInt(), clickIntent, PendingIntent.FLAG_ONE_SHOT);
         }
