@@ -88,4 +88,76 @@ public class NotificationTest extends SdkTestBase {
             assertEquals(step[1], text(shown().get(0).bigContentView.apply(app, new android.widget.FrameLayout(app)), R.id.message_title));
         }
     }
+
+    @Test
+    public void aMultiMessageOfOneItemOrWithSIsShownAsSingleMessages() throws Exception {
+        backend.put("/one", "application/json", "{\"p\":[{\"t\":\"Only\",\"o\":{\"body\":\"1\"}}]}".getBytes());
+        backend.put("/each", "application/json", ("{\"s\":1,\"p\":[{\"t\":\"A\",\"o\":{\"tag\":\"a\"}},"
+                + "{\"t\":\"B\",\"o\":{\"tag\":\"b\"}}]}").getBytes());
+        initPush();
+        push(json("{\"e\":\"https://t.analytics.example/one?x=1\"}"));
+        assertEquals("Only", awaitShown(1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.layout.single_notify_expanded_0, shown().get(0).bigContentView.getLayoutId());
+        push(json("{\"e\":\"https://t.analytics.example/each?x=1\"}"));
+        assertTrue(events(3).containsAll(List.of("received Only", "received A", "received B")));
+        assertEquals("B", awaitShown(2).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void silentPushesGoToTheSilentChannelAndATagReplacesItsNotification() throws Exception {
+        BeltaraHoood.push(true);
+        initPush();
+        push(json("{\"title\":\"First\",\"n\":{\"tag\":\"news\",\"silent\":true}}"));
+        push(json("{\"title\":\"Other\",\"n\":{\"tag\":\"other\"}}"));
+        push(json("{\"title\":\"Second\",\"n\":{\"tag\":\"news\"}}"));
+        List<Notification> shown = shown();
+        assertEquals(2, shown.size());
+        assertEquals(2, BeltaraHoood.countNotifications());
+        assertTrue(shown.stream().noneMatch(n -> "First".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        assertEquals("com.beltara.example.beltara.notification.channel.id.silent",
+                notifications().getNotificationChannel("com.beltara.example.beltara.notification.channel.id.silent").getId());
+        assertEquals(null, notifications().getNotificationChannel("com.beltara.example.beltara.notification.channel.id.silent").getSound());
+    }
+
+    @Test
+    public void customDataAndForeignMessagesReachTheApp() throws Exception {
+        initPush();
+        push(json("{\"c\":\"promo-42\"}"));
+        android.os.Bundle foreign = new android.os.Bundle();
+        foreign.putString("from", "another-sdk");
+        push(foreign);
+        List<String> events = events(3);
+        assertTrue(events.contains("custom promo-42"));
+        assertTrue(events.contains("user {notification={\"c\":\"promo-42\"}}"));
+        assertTrue(events.contains("user {from=another-sdk}"));
+        assertTrue(shown().isEmpty());
+    }
+
+    @Test
+    public void whilePushIsOffMessagesWaitAndCustomLayoutReplaysThemToTheApp() throws Exception {
+        push(json("{\"title\":\"Early\",\"n\":{}}"));
+        assertTrue(shown().isEmpty());
+        assertTrue(events(1).isEmpty());
+        BeltaraHoood.push();
+        BeltaraHoood.notification().customLayout();
+        idle();
+        assertTrue(events(1).contains("received Early"));
+        assertTrue(shown().isEmpty());
+    }
+
+    @Test
+    public void withCustomLayoutTheAppShowsItsOwnViews() throws Exception {
+        initPush();
+        BeltaraHoood.notification().customLayout();
+        push(json("{\"title\":\"Mine\",\"n\":{}}"));
+        assertTrue(shown().isEmpty());
+        com.beltara.hoood.notifications.BeltaraNotificationObject object =
+                BeltaraNotificationParser.createNotificationObject("n", json("{\"title\":\"Mine\",\"n\":{}}"));
+        android.widget.RemoteViews collapsed = new android.widget.RemoteViews(app.getPackageName(), R.layout.single_notify_collapsed_2);
+        android.widget.RemoteViews expanded = new android.widget.RemoteViews(app.getPackageName(), R.layout.single_notify_expanded_2);
+        BeltaraHoood.notification().createCustomNotification(collapsed, expanded, object);
+        assertEquals(1, shown().size());
+        assertEquals(R.layout.single_notify_collapsed_2, shown().get(0).contentView.getLayoutId());
+        assertEquals("Mine", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
 }
