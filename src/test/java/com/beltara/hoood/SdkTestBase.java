@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 
 import com.beltara.backend.BeltaraBackend;
 import com.beltara.example.ExampleReceiver;
@@ -39,8 +40,8 @@ import java.util.Map;
 
 /**
  * Each test starts as the app does: a fresh process state, the backend stand-in running and the
- * SDK's provider created by the host. Activity kept by the Robolectric sandbox between tests, the
- * SDK's and the stand-ins' static state, is cleared first.
+ * SDK's provider created by the host. What the Robolectric sandbox keeps between tests, the static
+ * state of the SDK, the stand-ins and JobIntentService, is cleared first.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -72,6 +73,9 @@ public abstract class SdkTestBase {
             }
         }
         BeltaraHoood.mSendUser = true;
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         ExampleReceiver.EVENTS.clear();
         backend = BeltaraBackend.start();
         backend.addApiKey(KEY);
