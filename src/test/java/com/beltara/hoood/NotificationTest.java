@@ -1,11 +1,14 @@
 package com.beltara.hoood;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 
@@ -159,5 +162,31 @@ public class NotificationTest extends SdkTestBase {
         assertEquals(1, shown().size());
         assertEquals(R.layout.single_notify_collapsed_2, shown().get(0).contentView.getLayoutId());
         assertEquals("Mine", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void aMediaStyleMultiMessagePagesThroughItsActions() throws Exception {
+        backend.put("/mm", "application/json", ("{\"p\":[{\"t\":\"One\",\"o\":{\"st\":\"media\"}},"
+                + "{\"t\":\"Two\",\"o\":{\"st\":\"media\"}}]}").getBytes());
+        initPush();
+        push(json("{\"e\":\"https://t.analytics.example/mm?id=8\"}"));
+        Notification notification = awaitShown(1);
+        assertEquals(2, notification.actions.length);
+        assertEquals("Next", notification.actions[1].title.toString());
+        notification.actions[1].actionIntent.send();
+        idle();
+        assertEquals("Two", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void onlyMessagesWithAKnownKeyAreTheSdks() {
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("notification", "{\"gl\":[]}");
+        assertTrue(BeltaraHoood.notification().isBeltaraMessage(new RemoteMessage(data)));
+        data.putString("notification", "{\"x\":1}");
+        assertFalse(BeltaraHoood.notification().isBeltaraMessage(new RemoteMessage(data)));
+        data.putString("notification", "not json");
+        assertFalse(BeltaraHoood.notification().isBeltaraMessage(new RemoteMessage(data)));
+        assertFalse(BeltaraHoood.notification().isBeltaraMessage(new RemoteMessage(new android.os.Bundle())));
     }
 }
