@@ -41,10 +41,14 @@ public class GeoTest extends SdkTestBase {
         return LocationServices.getGeofencingClient(app);
     }
 
-    private void withPlayServicesAndPermission() throws Exception {
+    private void installPlayServices() {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(playServices);
+    }
+
+    private void withPlayServicesAndPermission() throws Exception {
+        installPlayServices();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         BeltaraHoood.push().geofence();
         initPush();
@@ -94,9 +98,7 @@ public class GeoTest extends SdkTestBase {
 
     @Test
     public void withoutGeofenceOrThePermissionNothingIsAdded() throws Exception {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(playServices);
+        installPlayServices();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         initPush();
         push(json("{\"gl\":[" + CIRCLE + "]}"));
