@@ -14,15 +14,9 @@ public class FirebaseApp {
 
     private static final List<FirebaseApp> sApps = new ArrayList<>();
 
-    private final Context mContext;
-
-    private FirebaseApp(Context context) {
-        mContext = context;
-    }
-
     public static synchronized List<FirebaseApp> getApps(Context context) {
         if (sApps.isEmpty() && context != null) {
-            sApps.add(new FirebaseApp(context.getApplicationContext()));
+            sApps.add(new FirebaseApp());
         }
         return new ArrayList<>(sApps);
     }

@@ -39,9 +39,7 @@ public class AnalyticsTest extends SdkTestBase {
     public void theFirstLaunchSendsInstallAndOpenLaterLaunchesOpen() throws Exception {
         ActivityController<ExampleActivity> first = Robolectric.buildActivity(ExampleActivity.class).setup();
         assertEquals(Set.of(201, 205), codes(2));
-        for (int i = 0; i < 100 && BeltaraPrefManager.isAppFirstLaunch(); i++) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> !BeltaraPrefManager.isAppFirstLaunch());
         // The app goes to the background and comes back.
         first.pause().stop().restart().start().resume();
         List<BeltaraBackend.Request> posts = backend.await("POST", "/v1/activity", 3);
@@ -71,9 +69,7 @@ public class AnalyticsTest extends SdkTestBase {
             Files.write(hosts, new byte[0]);
             BeltaraHoood.sendAnalytics();
             BeltaraHoood.sendAnalytics();
-            for (int i = 0; i < 250 && BeltaraPrefManager.getCountRequests() < 2; i++) {
-                Thread.sleep(20);
-            }
+            waitFor(() -> BeltaraPrefManager.getCountRequests() >= 2);
             assertEquals(2, BeltaraPrefManager.getCountRequests());
         } finally {
             Files.write(hosts, entries);

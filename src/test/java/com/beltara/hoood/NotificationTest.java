@@ -59,10 +59,7 @@ public class NotificationTest extends SdkTestBase {
     }
 
     private Notification awaitShown(int count) throws Exception {
-        for (int i = 0; i < 250 && shown().size() < count; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(() -> shown().size() >= count);
         List<Notification> shown = shown();
         assertEquals(count, shown.size());
         return shown.get(count - 1);

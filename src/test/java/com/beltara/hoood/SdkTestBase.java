@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Each test starts as the app does: a fresh process state, the backend stand-in running and the
@@ -99,9 +100,7 @@ public abstract class SdkTestBase {
         BeltaraHoood.push().init(KEY);
         idle();
         backend.await("POST", "/v1/users", 1);
-        for (int i = 0; i < 100 && !BeltaraPrefManager.isPushInitialized(); i++) {
-            Thread.sleep(20);
-        }
+        waitFor(BeltaraPrefManager::isPushInitialized);
     }
 
     /** A push reaches the app: the host starts the SDK's messaging service with it. */
@@ -131,12 +130,17 @@ public abstract class SdkTestBase {
         return shadowOf(notifications()).getAllNotifications();
     }
 
-    /** The app's receiver's events, once there are count of them (5 s at most). */
-    protected static List<String> events(int count) throws InterruptedException {
-        for (int i = 0; i < 250 && ExampleReceiver.EVENTS.size() < count; i++) {
+    /** Waits until done holds (5 s at most), running what waits on the main thread meanwhile. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** The app's receiver's events, once there are count of them (5 s at most). */
+    protected static List<String> events(int count) throws InterruptedException {
+        waitFor(() -> ExampleReceiver.EVENTS.size() >= count);
         return new ArrayList<>(ExampleReceiver.EVENTS);
     }
 }

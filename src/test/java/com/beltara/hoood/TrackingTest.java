@@ -56,18 +56,14 @@ public class TrackingTest extends SdkTestBase {
         BeltaraHoood.track("plan", "gold");
         backend.stop();
         BeltaraHoood.sendTrack();
-        for (int i = 0; i < 250 && BeltaraPrefManager.getTrackerMap().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> !BeltaraPrefManager.getTrackerMap().isEmpty());
         assertEquals("{\"plan\":\"gold\"}", BeltaraPrefManager.getTrackerMap());
         backend = BeltaraBackend.start();
         backend.addApiKey(KEY);
         BeltaraRequest.postActivity(205);
         JSONObject put = backend.await("PUT", "/v1/users", 1).get(0).json();
         assertEquals("gold", put.getJSONObject("e").getString("plan"));
-        for (int i = 0; i < 250 && !BeltaraPrefManager.getTrackerMap().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> BeltaraPrefManager.getTrackerMap().isEmpty());
         assertEquals("", BeltaraPrefManager.getTrackerMap());
     }
 
@@ -81,9 +77,7 @@ public class TrackingTest extends SdkTestBase {
         List<BeltaraBackend.Request> puts = backend.await("PUT", "/v1/users", 1);
         assertEquals(45.76, puts.get(0).json().getJSONObject("e").getDouble("lat"), 0);
         assertEquals(4.83, puts.get(0).json().getJSONObject("e").getDouble("lng"), 0);
-        for (int i = 0; i < 250 && BeltaraPrefManager.getLocationTime() == 0; i++) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> BeltaraPrefManager.getLocationTime() != 0);
         BeltaraHoood.trackLocation(location);
         Thread.sleep(300);
         assertEquals(1, backend.await("PUT", "/v1/users", 1).size());
