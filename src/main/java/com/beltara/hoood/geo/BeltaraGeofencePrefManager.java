@@ -1,11 +1,13 @@
 package com.beltara.hoood.geo;
 
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.beltara.hoood.BeltaraPrefManager;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -24,6 +26,8 @@ public class BeltaraGeofencePrefManager extends BeltaraPrefManager{
     private static final String KEY_EXPIRATION_DURATION = "beltara_expiration";
     private static final String KEY_TRANSITION_TYPE = "beltara_transition";
     private static final String KEY_POLYGON = "beltara_polygon";
+    // A point is "lat,lng", so it never holds this.
+    private static final String POLYGON_SEPARATOR = ";";
 
     static void setGeofenceIds(Set<String> values){
         setGeofenceOrBeaconIds(KEY_ID, values);
@@ -59,12 +63,11 @@ public class BeltaraGeofencePrefManager extends BeltaraPrefManager{
                 prefsEditor.putInt(
                         getGeofenceOrBeaconFieldKey(KEY_PREFIX, id, KEY_TRANSITION_TYPE),
                         geofence.getTransitionType());
-                // The polygon is written as a string set, which drops point order and repeated
-                // points.
+                // The polygon is written as one string, so the points keep their order.
                 if(geofence.isPolygon()) {
-                    prefsEditor.putStringSet(
+                    prefsEditor.putString(
                             getGeofenceOrBeaconFieldKey(KEY_PREFIX, id, KEY_POLYGON),
-                            geofence.getPolygonSet());
+                            TextUtils.join(POLYGON_SEPARATOR, geofence.getPolygon()));
                 }
                 // apply writes in the background, so a read right after may still see old values
                 // in other processes.
@@ -93,8 +96,7 @@ public class BeltaraGeofencePrefManager extends BeltaraPrefManager{
                 );
 
                 if(isGeofencePolygon(id)){
-                    // The set from preferences must not be changed in place, so it is copied
-                    // first.
+                    // The split list is fixed in size, so it is copied first.
                     ArrayList<String> points = new ArrayList<>(getGeofencePolygon(id));
                     // Prepends the last point so the list starts by repeating it; e.g. [a,b,c]
                     // becomes [c,a,b,c].
@@ -113,20 +115,19 @@ public class BeltaraGeofencePrefManager extends BeltaraPrefManager{
     private static boolean isGeofencePolygon(String id){
         SharedPreferences shared = getSharedPreferences();
         if(shared != null) {
-            Set<String> polygonPoints =  shared.getStringSet(
-                    getGeofenceOrBeaconFieldKey(KEY_PREFIX, id, KEY_POLYGON), new HashSet<String>());
-            return polygonPoints != null && polygonPoints.size() > 0;
+            return !TextUtils.isEmpty(shared.getString(
+                    getGeofenceOrBeaconFieldKey(KEY_PREFIX, id, KEY_POLYGON), ""));
         }
         return false;
     }
 
-    private static Set<String> getGeofencePolygon(String id){
+    private static List<String> getGeofencePolygon(String id){
         SharedPreferences shared = getSharedPreferences();
         if(shared != null) {
-            return shared.getStringSet(
-                    getGeofenceOrBeaconFieldKey(KEY_PREFIX, id, KEY_POLYGON), new HashSet<String>());
+            return Arrays.asList(shared.getString(
+                    getGeofenceOrBeaconFieldKey(KEY_PREFIX, id, KEY_POLYGON), "").split(POLYGON_SEPARATOR));
         }
-        return new HashSet<>();
+        return new ArrayList<>();
     }
 
     public static void clearGeofence(final String id){

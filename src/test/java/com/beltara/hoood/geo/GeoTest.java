@@ -34,8 +34,8 @@ import java.util.stream.Collectors;
 public class GeoTest extends SdkTestBase {
 
     private static final String CIRCLE = "{\"id\":\"home\",\"c\":[\"45.0, 4.0\"],\"r\":100,\"ed\":3600000}";
-    private static final String POLYGON = "{\"id\":\"park\",\"c\":[\"45.1,4.1\"],\"r\":20000,\"ed\":3600000,"
-            + "\"p\":[\"45.0,4.0\",\"45.2,4.0\",\"45.1,4.3\"]}";
+    private static final String POLYGON = "{\"id\":\"park\",\"c\":[\"50.0,10.0\"],\"r\":30000,\"ed\":3600000,"
+            + "\"p\":[\"50.10,10.00\",\"50.03,10.15\",\"49.92,10.09\",\"49.92,9.91\",\"50.03,9.85\"]}";
 
     private GeofencingClient device() {
         return LocationServices.getGeofencingClient(app);
@@ -90,7 +90,7 @@ public class GeoTest extends SdkTestBase {
         push(json("{\"gl\":[" + CIRCLE + "," + POLYGON + "]}"));
         assertEquals(List.of("home", "park"), List.copyOf(device().getGeofences().keySet()));
         assertEquals(java.util.Set.of("home", "park"), BeltaraGeofencePrefManager.getGeofencesIds());
-        assertEquals(3 + 1, BeltaraGeofencePrefManager.getGeofence("park").getPolygonLatLng().size());
+        assertEquals(5 + 1, BeltaraGeofencePrefManager.getGeofence("park").getPolygonLatLng().size());
         push(json("{\"gl\":[{\"id\":\"home\"}]}"));
         assertEquals(List.of("park"), List.copyOf(device().getGeofences().keySet()));
         assertEquals(java.util.Set.of("park"), BeltaraGeofencePrefManager.getGeofencesIds());
@@ -145,13 +145,13 @@ public class GeoTest extends SdkTestBase {
         push(json("{\"gl\":[" + POLYGON + "]}"));
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, "park");
         assertTrue(posted("22", 0).isEmpty());
-        LocationServices.getFusedLocationProviderClient(app).sendLocation(at(45.19, 4.25));
+        LocationServices.getFusedLocationProviderClient(app).sendLocation(at(50.08, 10.12));
         idle();
-        LocationServices.getFusedLocationProviderClient(app).sendLocation(at(45.1, 4.1));
+        LocationServices.getFusedLocationProviderClient(app).sendLocation(at(50.06, 10.0));
         idle();
         assertEquals(List.of("220 park"), posted("22", 1));
         transition(Geofence.GEOFENCE_TRANSITION_EXIT, "park");
-        LocationServices.getFusedLocationProviderClient(app).sendLocation(at(45.1, 4.1));
+        LocationServices.getFusedLocationProviderClient(app).sendLocation(at(50.06, 10.0));
         idle();
         Thread.sleep(300);
         assertEquals(List.of("220 park"), posted("22", 2));
