@@ -651,9 +651,12 @@ public class BeltaraHoood {
 
         public void customLayout() {
             mCustomLayout = true;
-            for (RemoteMessage m : remoteMessageList)
-                onMessageReceived(m);
+            // The held messages are taken out first: one replayed while push is still disabled
+            // is held again.
+            ArrayList<RemoteMessage> messages = new ArrayList<>(remoteMessageList);
             remoteMessageList.clear();
+            for (RemoteMessage m : messages)
+                onMessageReceived(m);
         }
 
         public void customTrack() {

@@ -31,6 +31,7 @@ public class BeltaraNotificationParser {
      * it up, and it is cleared as soon as one is built.
      */
     private static String mCustomData = "";
+    private static int mLastNotificationId;
     private Context mContext;
 
     public BeltaraNotificationParser(Context context) {
@@ -131,7 +132,7 @@ public class BeltaraNotificationParser {
                 if (geofenceObject.has("c")) {
                     //then create or update geofence object
                     float radius = geofenceObject.getInt("r");
-                    long expire = geofenceObject.getInt("ed");
+                    long expire = geofenceObject.getLong("ed");
                     JSONArray center = geofenceObject.getJSONArray("c");
 
                     // The first centre string holds "lat,lng" with optional spaces, for example
@@ -337,9 +338,9 @@ public class BeltaraNotificationParser {
         // empty string.
         mCustomData = "";
 
-        // Uptime truncated to an int serves as the notification id. Items built within the same
-        // millisecond can share an id.
-        int notificationId = (int) SystemClock.uptimeMillis();
+        // Uptime truncated to an int serves as the notification id. An item built within the
+        // same millisecond as the last one takes the next id, so it does not replace it.
+        int notificationId = mLastNotificationId = Math.max((int) SystemClock.uptimeMillis(), mLastNotificationId + 1);
         beltaraNotificationObject.setNotificationId(notificationId);
 
         if (jsonObject.has(keyImpTracker)) {

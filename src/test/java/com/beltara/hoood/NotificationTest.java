@@ -100,7 +100,7 @@ public class NotificationTest extends SdkTestBase {
         assertEquals(R.layout.single_notify_expanded_0, shown().get(0).bigContentView.getLayoutId());
         push(json("{\"e\":\"https://t.analytics.example/each?x=1\"}"));
         assertTrue(events(3).containsAll(List.of("received Only", "received A", "received B")));
-        assertEquals("B", awaitShown(2).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("B", awaitShown(3).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -137,6 +137,10 @@ public class NotificationTest extends SdkTestBase {
     public void whilePushIsOffMessagesWaitAndCustomLayoutReplaysThemToTheApp() throws Exception {
         push(json("{\"title\":\"Early\",\"n\":{}}"));
         assertTrue(shown().isEmpty());
+        assertTrue(events(1).isEmpty());
+        // Replayed while push is still off, it waits again.
+        BeltaraHoood.notification().customLayout();
+        idle();
         assertTrue(events(1).isEmpty());
         BeltaraHoood.push();
         BeltaraHoood.notification().customLayout();

@@ -28,11 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -69,7 +67,7 @@ public abstract class SdkTestBase {
                 } else if (value instanceof Map) {
                     ((Map<?, ?>) value).clear();
                 } else if (!Modifier.isFinal(field.getModifiers())) {
-                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == int.class ? (Object) 0 : null);
                 }
             }
         }
@@ -114,8 +112,6 @@ public abstract class SdkTestBase {
         Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtras(data);
         Robolectric.buildService(BeltaraFcmReceiver.class, intent).create().startCommand(0, 1);
         idle();
-        // Time passes between pushes: their notification ids come from the clock.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
     }
 
     protected static JSONObject json(String text) throws Exception {

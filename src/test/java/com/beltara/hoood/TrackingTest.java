@@ -22,7 +22,7 @@ public class TrackingTest extends SdkTestBase {
         BeltaraHoood.track("plan", "gold");
         BeltaraHoood.track("visits", 3);
         HashMap<String, Object> map = new HashMap<>();
-        map.put("city", "Lyon");
+        map.put("city", "Zürich");
         BeltaraHoood.track(map);
         BeltaraHoood.track(json("{\"age\":41,\"tmp\":\"x\"}"));
         assertEquals("41", BeltaraHoood.getTrack("age"));
@@ -36,7 +36,7 @@ public class TrackingTest extends SdkTestBase {
         assertEquals(4, extra.length());
         assertEquals("gold", extra.getString("plan"));
         assertEquals(3, extra.getInt("visits"));
-        assertEquals("Lyon", extra.getString("city"));
+        assertEquals("Zürich", extra.getString("city"));
         assertEquals("41", extra.getString("age"));
         BeltaraHoood.removeTrack();
         assertEquals("{}", BeltaraHoood.getTrack());

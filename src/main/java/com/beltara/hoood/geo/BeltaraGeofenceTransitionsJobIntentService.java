@@ -35,6 +35,7 @@ public class BeltaraGeofenceTransitionsJobIntentService extends JobIntentService
     private FusedLocationProviderClient mFusedLocationClient;
     private LocationRequest mLocationRequest;
     private PendingIntent mLocationIntent;
+    private String mLocationGeofenceId;
 
     /**
      * Convenience method for enqueuing work in to this service.
@@ -83,8 +84,8 @@ public class BeltaraGeofenceTransitionsJobIntentService extends JobIntentService
                     // stops tracking. The server is told about entry only once a location falls
                     // inside the polygon.
                     if(beltaraGeofence.isPolygon()){
-                        // Runs only while all three fields are null, so the first polygon in an
-                        // event sets the tracked id.
+                        // Sets tracking up on the first call and again for another polygon's id,
+                        // so the location updates report to this polygon.
                         initLocationTracking(beltaraGeofence.getId());
                         if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER){
                             startLocationTracking();
@@ -108,7 +109,7 @@ public class BeltaraGeofenceTransitionsJobIntentService extends JobIntentService
     }
 
     private void initLocationTracking(String geofenceId){
-        if(mFusedLocationClient == null && mLocationRequest == null && mLocationIntent == null){
+        if(!geofenceId.equals(mLocationGeofenceId)){
             try {
                 BeltaraLogUtils.d(TAG, "Init location tracking. [" + geofenceId + "]");
 
@@ -122,6 +123,7 @@ public class BeltaraGeofenceTransitionsJobIntentService extends JobIntentService
                 mLocationIntent = PendingIntent.getBroadcast(this, 0,
                         new Intent(this, BeltaraLocationUpdateBroadcastReceiver.class).setAction(geofenceId),
                         PendingIntent.FLAG_CANCEL_CURRENT);
+                mLocationGeofenceId = geofenceId;
 
             } catch (Exception e){
                 e.printStackTrace();

@@ -157,15 +157,14 @@ public class BeltaraNotificationRenderer {
             // position.
             BeltaraNotificationObject beltaraNotificationObject = (firstNotificationObject == null) ? createNotificationObjectFromBundle(notificationExtras, position) : firstNotificationObject;
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mApplicationContext, createNotificationChannel(beltaraNotificationObject))
-                    .setAutoCancel(true);
-
-            // The builder above is created before this check. Its channel lookup runs with the
-            // object that is tested here.
+            // Checked before the builder, whose channel lookup reads the object.
             if (beltaraNotificationObject == null) {
                 BeltaraLogUtils.e("BeltaraNotificationObject not created!");
                 return;
             }
+
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mApplicationContext, createNotificationChannel(beltaraNotificationObject))
+                    .setAutoCancel(true);
 
             int notificationId = getNotificationId(notificationExtras);
 

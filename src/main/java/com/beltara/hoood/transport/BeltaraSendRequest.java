@@ -138,9 +138,8 @@ public class BeltaraSendRequest implements Runnable {
 
             // Send data
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            // writeBytes keeps only the low byte of each char, so non-ASCII text in the JSON is
-            // altered.
-            wr.writeBytes(jsonObject().toString());
+            // The JSON goes out as UTF-8, so non-ASCII text arrives as it was.
+            wr.write(jsonObject().toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 

@@ -33,9 +33,11 @@ import java.util.stream.Collectors;
 
 public class GeoTest extends SdkTestBase {
 
-    private static final String CIRCLE = "{\"id\":\"home\",\"c\":[\"45.0, 4.0\"],\"r\":100,\"ed\":3600000}";
+    private static final String CIRCLE = "{\"id\":\"home\",\"c\":[\"45.0, 4.0\"],\"r\":100,\"ed\":3000000000}";
     private static final String POLYGON = "{\"id\":\"park\",\"c\":[\"50.0,10.0\"],\"r\":30000,\"ed\":3600000,"
             + "\"p\":[\"50.10,10.00\",\"50.03,10.15\",\"49.92,10.09\",\"49.92,9.91\",\"50.03,9.85\"]}";
+    private static final String LAKE = "{\"id\":\"lake\",\"c\":[\"48.0,11.0\"],\"r\":20000,\"ed\":3600000,"
+            + "\"p\":[\"48.10,11.00\",\"47.90,11.10\",\"47.90,10.90\"]}";
 
     private GeofencingClient device() {
         return LocationServices.getGeofencingClient(app);
@@ -56,6 +58,10 @@ public class GeoTest extends SdkTestBase {
 
     /** The device reports a transition; the system runs the job the SDK's receiver enqueued. */
     private void transition(int transition, String id) throws Exception {
+        transition(Robolectric.buildService(BeltaraGeofenceTransitionsJobIntentService.class).create().get(), transition, id);
+    }
+
+    private void transition(BeltaraGeofenceTransitionsJobIntentService service, int transition, String id) throws Exception {
         int sent = shadowOf(app).getBroadcastIntents().size();
         device().sendTransition(transition, id);
         idle();
@@ -63,7 +69,7 @@ public class GeoTest extends SdkTestBase {
         assertTrue(jobs.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 764
                 && job.getService().getClassName().equals(BeltaraGeofenceTransitionsJobIntentService.class.getName())));
         Intent work = shadowOf(app).getBroadcastIntents().get(sent);
-        Robolectric.buildService(BeltaraGeofenceTransitionsJobIntentService.class).create().get().onHandleWork(work);
+        service.onHandleWork(work);
         idle();
     }
 
@@ -90,6 +96,7 @@ public class GeoTest extends SdkTestBase {
         push(json("{\"gl\":[" + CIRCLE + "," + POLYGON + "]}"));
         assertEquals(List.of("home", "park"), List.copyOf(device().getGeofences().keySet()));
         assertEquals(java.util.Set.of("home", "park"), BeltaraGeofencePrefManager.getGeofencesIds());
+        assertEquals(3000000000L, BeltaraGeofencePrefManager.getGeofence("home").getExpirationDuration());
         assertEquals(5 + 1, BeltaraGeofencePrefManager.getGeofence("park").getPolygonLatLng().size());
         push(json("{\"gl\":[{\"id\":\"home\"}]}"));
         assertEquals(List.of("park"), List.copyOf(device().getGeofences().keySet()));
@@ -155,6 +162,23 @@ public class GeoTest extends SdkTestBase {
         idle();
         Thread.sleep(300);
         assertEquals(List.of("220 park"), posted("22", 2));
+    }
+
+    @Test
+    public void oneServiceTracksEachPolygonUnderItsOwnId() throws Exception {
+        withPlayServicesAndPermission();
+        push(json("{\"gl\":[" + POLYGON + "," + LAKE + "]}"));
+        BeltaraGeofenceTransitionsJobIntentService service =
+                Robolectric.buildService(BeltaraGeofenceTransitionsJobIntentService.class).create().get();
+        transition(service, Geofence.GEOFENCE_TRANSITION_ENTER, "park");
+        transition(service, Geofence.GEOFENCE_TRANSITION_ENTER, "lake");
+        LocationServices.getFusedLocationProviderClient(app).sendLocation(at(48.0, 11.0));
+        idle();
+        assertEquals(List.of("220 lake"), posted("22", 1));
+        transition(service, Geofence.GEOFENCE_TRANSITION_EXIT, "lake");
+        LocationServices.getFusedLocationProviderClient(app).sendLocation(at(50.06, 10.0));
+        idle();
+        assertEquals(List.of("220 lake", "220 park"), posted("22", 2));
     }
 
     @Test
