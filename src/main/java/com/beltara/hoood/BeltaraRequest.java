@@ -92,9 +92,9 @@ public class BeltaraRequest {
 
                     @Override
                     public void onResponse(int code, String data) {
-                        // Any reply, whatever its status code, clears the stored tracker data, so
-                        // a non-2xx answer also drops it.
-                        BeltaraPrefManager.setTrackerMap("");
+                        // A 2xx reply clears the stored tracker data; any other keeps the params
+                        // for resending, as a failure does.
+                        BeltaraPrefManager.setTrackerMap(code >= 200 && code < 300 ? "" : params.toString());
 
                         BeltaraLogUtils.i(TAG, "Patch user extra track response code: " + code + ", response: " + data);
                     }

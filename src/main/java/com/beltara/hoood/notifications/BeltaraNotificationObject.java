@@ -276,8 +276,8 @@ public class BeltaraNotificationObject implements Parcelable {
                 "\n\"action\":\"" + mActions + "\"," +
                 "\n\"url\":\"" + mUrl + "\"," +
                 "\n\"imp tracker\":\"" + getImpTracker() + "\"," +
-                "\n\"click tracker\":\"" + getClickTracker() + "\"" +
-                "\"silent\":\"" + mSilent + "\"," +
+                "\n\"click tracker\":\"" + getClickTracker() + "\"," +
+                "\n\"silent\":\"" + mSilent + "\"," +
                 "\n\"sound\":\"" + mSound + "\"," +
                 "\n\"tag\":\"" + mTag + "\"," +
                 "\n\"renotify\":\"" + mRenotify + "\"," +

@@ -19,9 +19,9 @@ public class BeltaraThreadPool {
     private ExecutorService mPoolExecutor;
 
     /**
-     * Not synchronized, so two threads calling at once can each build a pool.
+     * Synchronized, so two threads calling at once share one pool.
      */
-    public static BeltaraThreadPool getInstance() {
+    public static synchronized BeltaraThreadPool getInstance() {
         if (mPool == null) {
             mPool = new BeltaraThreadPool();
             return mPool;

@@ -517,10 +517,9 @@ public class BeltaraUtils {
         try {
             int numb = BeltaraPrefManager.getCountRequests();
             BeltaraLogUtils.i(TAG, "Number: " + numb + ", Code: " + code);
-            // Replays at most nine stored failures; a count of ten or more is neither replayed nor
-            // reset here, so it stays as it is until something else changes it.
-            if (numb > 0 && numb <= 9) {
-                for (int i = 0; i < numb; i++) {
+            // Replays at most nine stored failures; a larger count is reset all the same.
+            if (numb > 0) {
+                for (int i = 0; i < Math.min(numb, 9); i++) {
                     BeltaraRequest.postActivity(code);
                 }
                 // Reset only after every replay call returns; if postActivity throws partway, the
