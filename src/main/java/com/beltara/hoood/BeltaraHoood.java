@@ -19,6 +19,7 @@ import com.beltara.hoood.images.BeltaraLruImageLoader;
 import com.beltara.hoood.notifications.BeltaraNotificationObject;
 import com.beltara.hoood.notifications.BeltaraNotificationRenderer;
 import com.beltara.hoood.transport.BeltaraResponseCallback;
+import com.beltara.hoood.transport.BeltaraSendRequest;
 import com.beltara.hoood.util.BeltaraAnalytics;
 import com.beltara.hoood.util.BeltaraExceptionHandler;
 import com.beltara.hoood.util.BeltaraLogUtils;
@@ -137,16 +138,16 @@ public class BeltaraHoood {
                                     public void onSuccess(InstanceIdResult instanceIdResult) {
                                         mToken = instanceIdResult.getToken();
                                         BeltaraPrefManager.setToken(mToken);
-                                        BeltaraRequest.postActivity(201);
-                                        BeltaraRequest.postActivity(205);
+                                        BeltaraRequest.postActivity(BeltaraSendRequest.CODE_INSTALL);
+                                        BeltaraRequest.postActivity(BeltaraSendRequest.CODE_OPEN);
                                     }
                                 });
                     } else {
-                        BeltaraRequest.postActivity(201);
-                        BeltaraRequest.postActivity(205);
+                        BeltaraRequest.postActivity(BeltaraSendRequest.CODE_INSTALL);
+                        BeltaraRequest.postActivity(BeltaraSendRequest.CODE_OPEN);
                     }
                 } else {
-                    BeltaraRequest.postActivity(205);
+                    BeltaraRequest.postActivity(BeltaraSendRequest.CODE_OPEN);
                 }
             }
         } catch (Exception e) {

@@ -33,7 +33,7 @@ public class BeltaraRequest {
         BeltaraLogUtils.d(TAG, "postUser() called with: token = [" + uuid + "]");
 
         BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(BeltaraHoood.getContext(),
-                0,
+                BeltaraSendRequest.CODE_INIT_USER,
                 uuid,
                 URL_USERS,
                 new BeltaraResponseCallback() {
@@ -76,7 +76,7 @@ public class BeltaraRequest {
     static void patchUserExtraTrack(final String uuid, final JSONObject params) {
         BeltaraLogUtils.d(TAG, "patchUserExtraTrack() called with: token = [" + uuid + "]");
         BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(BeltaraHoood.getContext(),
-                3,
+                BeltaraSendRequest.CODE_PATCH_USER_EXTRA_TRACK,
                 uuid,
                 URL_USERS,
                 new BeltaraResponseCallback() {
@@ -114,7 +114,7 @@ public class BeltaraRequest {
         // send at 1,000,000 ms allows the next one after 1,300,000 ms.
         if (BeltaraPrefManager.getLocationTime() + mLocationSyncPeriod < System.currentTimeMillis()) {
             BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(BeltaraHoood.getContext(),
-                    4,
+                    BeltaraSendRequest.CODE_PATCH_USER_LOCATION,
                     uuid,
                     URL_USERS,
                     new BeltaraResponseCallback() {
@@ -140,7 +140,7 @@ public class BeltaraRequest {
     static void patchUserAppUpdate(final String uuid) {
         BeltaraLogUtils.d(TAG, "patchUserAppUpdate() called with: token = [" + uuid + "]");
         BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(BeltaraHoood.getContext(),
-                5,
+                BeltaraSendRequest.CODE_PATCH_USER_APP_UPDATE,
                 uuid,
                 URL_USERS,
                 new BeltaraResponseCallback() {
@@ -176,7 +176,7 @@ public class BeltaraRequest {
                         exception.printStackTrace();
                         // Only code 205 counts failures through BeltaraUtils; other codes just log
                         // them.
-                        if (code == 205) {
+                        if (code == BeltaraSendRequest.CODE_OPEN) {
                             BeltaraUtils.countRequests(exception, context);
                         }
                     }
@@ -186,9 +186,9 @@ public class BeltaraRequest {
                         BeltaraLogUtils.i(TAG, "Activity response code: " + statusCode + ", response: " + data);
                         // 201 records the first launch, and 205 triggers BeltaraUtils.sendRequests
                         // after a reply.
-                        if (code == 201) {
+                        if (code == BeltaraSendRequest.CODE_INSTALL) {
                             BeltaraPrefManager.setAppFirstLaunch();
-                        } else if (code == 205) {
+                        } else if (code == BeltaraSendRequest.CODE_OPEN) {
                             BeltaraUtils.sendRequests(code);
                         }
 
@@ -232,7 +232,7 @@ public class BeltaraRequest {
     public static void beaconProximity(final String beaconEvent) {
         BeltaraLogUtils.d(TAG, "beaconProximity() called with: code = [" + beaconEvent + "]");
         BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(BeltaraHoood.getContext(),
-                230,
+                BeltaraSendRequest.BEACON_PROXIMITY,
                 beaconEvent,
                 URL_ACTIVITY,
                 new BeltaraResponseCallback() {
@@ -256,7 +256,7 @@ public class BeltaraRequest {
     public static void getTracker(final String url) {
         BeltaraLogUtils.d(TAG, "getTracker() called with: tracker = [" + url + "]");
         BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(null,
-                1,
+                BeltaraSendRequest.CODE_TRACKER,
                 "",
                 url,
                 new BeltaraResponseCallback() {
@@ -282,7 +282,7 @@ public class BeltaraRequest {
         if (url != null && url.length() > 0 && URLUtil.isValidUrl(url)) {
             BeltaraLogUtils.d(TAG, "getTracker(): Tracker is valid!");
             BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(null,
-                    1,
+                    BeltaraSendRequest.CODE_TRACKER,
                     "",
                     url,
                     beltaraResponseCallback));
@@ -297,7 +297,7 @@ public class BeltaraRequest {
         String urlNotification = url.concat("&ver=1.0.3");
         BeltaraLogUtils.d(TAG, "getNotification() called with: url = [" + urlNotification + "]");
         BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(null,
-                2,
+                BeltaraSendRequest.CODE_NOTIFICATION,
                 "",
                 urlNotification,
                 new BeltaraResponseCallback() {
@@ -348,7 +348,7 @@ public class BeltaraRequest {
         }
 
         BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(BeltaraHoood.getContext(),
-                599,
+                BeltaraSendRequest.CODE_CRASH,
                 data,
                 URL_CRASH,
                 new BeltaraResponseCallback() {

@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.beltara.hoood.BeltaraRequest;
 import com.beltara.hoood.R;
+import com.beltara.hoood.transport.BeltaraSendRequest;
 import com.beltara.hoood.util.BeltaraLogUtils;
 
 import java.util.List;
@@ -95,7 +96,7 @@ public class BeltaraGeofenceTransitionsJobIntentService extends JobIntentService
                     } else {
                         // Circular geofences report directly: 220 for enter, 221 for exit.
                         BeltaraRequest.geofenceTransition(geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ?
-                                220 : 221, geofence.getRequestId());
+                                BeltaraSendRequest.GEOFENCE_ENTER : BeltaraSendRequest.GEOFENCE_EXIT, geofence.getRequestId());
                     }
                 }
             }

@@ -8,6 +8,7 @@ import android.support.annotation.RequiresApi;
 
 import com.google.android.gms.location.LocationResult;
 import com.beltara.hoood.BeltaraRequest;
+import com.beltara.hoood.transport.BeltaraSendRequest;
 import com.beltara.hoood.util.BeltaraLogUtils;
 
 public class BeltaraLocationUpdateBroadcastReceiver extends BroadcastReceiver {
@@ -38,7 +39,7 @@ public class BeltaraLocationUpdateBroadcastReceiver extends BroadcastReceiver {
                 if(BeltaraGeofencePolygonUtils.containsLocation(location.getLatitude(), location.getLongitude(),
                         geofence.getPolygonLatLng(), true)){
                     BeltaraLogUtils.w(TAG, "POLYGON ENTER, id = ["+geofenceId+"]");
-                    BeltaraRequest.geofenceTransition(220, geofenceId);
+                    BeltaraRequest.geofenceTransition(BeltaraSendRequest.GEOFENCE_ENTER, geofenceId);
                 }
             }
         }
