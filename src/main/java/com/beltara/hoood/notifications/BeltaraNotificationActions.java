@@ -36,10 +36,9 @@ public class BeltaraNotificationActions extends BroadcastReceiver {
             // 0 means no ID was supplied, and closeNotification skips cancelling for 0.
             int notificationId = intent.getIntExtra(".BELTARA_NOTIFICATION_ID", 0);
             // Update badge count
-            int finalNumber = BeltaraPrefManager.getNotificationCount();
             // The badge is decremented by one for every recognised action, including dismissals
             // and multi-message paging.
-            BeltaraUtils.setBadgeCount(context, finalNumber - 1);
+            BeltaraUtils.setBadgeCount(context, BeltaraPrefManager.getNotificationCount() - 1);
 
             BeltaraLogUtils.d(TAG, String.format("Received intent with action %s", action));
 
@@ -52,7 +51,7 @@ public class BeltaraNotificationActions extends BroadcastReceiver {
                     if (!BeltaraHoood.notification().isCustomActionButtons()) {
                         openBrowser(context, intent);
                     }
-                    BeltaraUtils.sendNotificationClicked(context, ((BeltaraNotificationObject) intent.getParcelableExtra("beltara_object")));
+                    BeltaraUtils.sendNotificationClicked(context, intent.getParcelableExtra("beltara_object"));
                     break;
                 case ".BELTARA_NOTIFICATION_ACTION_DELETE": // Notification Dismissal
                     BeltaraUtils.sendNotificationDismissed(context);
@@ -69,7 +68,7 @@ public class BeltaraNotificationActions extends BroadcastReceiver {
                         } else {
                             openBrowser(context, intent);
                         }
-                        BeltaraUtils.sendNotificationClicked(context, ((BeltaraNotificationObject) intent.getParcelableExtra("beltara_object")));
+                        BeltaraUtils.sendNotificationClicked(context, intent.getParcelableExtra("beltara_object"));
                     } else {
                         BeltaraUtils.sendBeltaraActionButtons(context, intent.getStringExtra("actions"));
                     }
@@ -119,7 +118,7 @@ public class BeltaraNotificationActions extends BroadcastReceiver {
      * @param intent
      */
     private void openBrowser(Context context, Intent intent) {
-        BeltaraNotificationObject notificationObject = ((BeltaraNotificationObject) intent.getParcelableExtra("beltara_object"));
+        BeltaraNotificationObject notificationObject = intent.getParcelableExtra("beltara_object");
         if (notificationObject == null) {
             BeltaraLogUtils.e(TAG, "openBrowser notificationObject is NULL!");
             return;
@@ -152,7 +151,7 @@ public class BeltaraNotificationActions extends BroadcastReceiver {
      * @param intent
      */
     private void getClickTracker(Intent intent) {
-        BeltaraNotificationObject notificationObject = ((BeltaraNotificationObject) intent.getParcelableExtra("beltara_object"));
+        BeltaraNotificationObject notificationObject = intent.getParcelableExtra("beltara_object");
         if (notificationObject == null || notificationObject.getClickTrackerArray() == null) {
             BeltaraLogUtils.e(TAG, "getTrackerObj notificationObject is NULL!");
             return;
@@ -161,7 +160,7 @@ public class BeltaraNotificationActions extends BroadcastReceiver {
         // Each tracker URL gets its own request. Null, empty or invalid entries are skipped, and
         // the rest still fire.
         for (int i = 0; i < notificationObject.getClickTrackerArray().size(); i++) {
-            String url = (String) notificationObject.getClickTrackerArray().get(i);
+            String url = notificationObject.getClickTrackerArray().get(i);
             BeltaraLogUtils.i(TAG, "Click tracker: " + url);
             if (url != null && url.length() > 0 && URLUtil.isValidUrl(url)) {
                 BeltaraRequest.getTracker(url);

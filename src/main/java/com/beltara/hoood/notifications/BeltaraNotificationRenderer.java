@@ -734,7 +734,7 @@ public class BeltaraNotificationRenderer {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean isSilent = beltaraNotificationObject.getSilent() == 1;
 
-                NotificationManager notificationManager = (NotificationManager) mApplicationContext.getSystemService(NotificationManager.class);
+                NotificationManager notificationManager = mApplicationContext.getSystemService(NotificationManager.class);
                 // On Android O and later, channel sound, vibration and badge settings are fixed
                 // once the channel is created. If the channel already exists it is returned as is,
                 // and this object's sound and vibration do not change it.
@@ -762,8 +762,7 @@ public class BeltaraNotificationRenderer {
                 channel.setSound(getSound(beltaraNotificationObject), audioAttributes);
                 channel.setShowBadge(!BeltaraHoood.getBuilder().isBadgeDisabled());
 
-                NotificationManager notificationManagerCompat = (NotificationManager) mApplicationContext.getSystemService(NotificationManager.class);
-                notificationManagerCompat.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
 
                 return channel.getId();
             } else {

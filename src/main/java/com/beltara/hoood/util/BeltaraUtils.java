@@ -63,11 +63,9 @@ public class BeltaraUtils {
      */
     public static String getAppVersion(Context context) {
         try {
-            String version;
             PackageManager pm = context.getPackageManager();
             PackageInfo pInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";
