@@ -52,8 +52,8 @@ public class BeltaraNotificationRenderer {
     private Context mApplicationContext;
     private Bitmap mIconBitmap;
     private Bitmap mImageBitmap;
-    private Resources sResources;
-    private String sPackageName;
+    private Resources mResources;
+    private String mPackageName;
 
     public BeltaraNotificationRenderer(Context context) {
 
@@ -63,8 +63,8 @@ public class BeltaraNotificationRenderer {
         // early or return null.
         if (mApplicationContext != null) {
 
-            sResources = mApplicationContext.getResources();
-            sPackageName = BeltaraUtils.getAppPackageName(mApplicationContext);
+            mResources = mApplicationContext.getResources();
+            mPackageName = BeltaraUtils.getAppPackageName(mApplicationContext);
         }
     }
 
@@ -397,7 +397,7 @@ public class BeltaraNotificationRenderer {
      * Configura las vistas de un layout multimensaje
      *
      */
-    private void setExpandedMultiMessageContent(RemoteViews multiMessageView, BeltaraNotificationObject beltaraNotificationObject, Bitmap b) {
+    private void setExpandedMultiMessageContent(RemoteViews multiMessageView, BeltaraNotificationObject beltaraNotificationObject, Bitmap bitmap) {
         String title = beltaraNotificationObject.getTitle();
         String description = beltaraNotificationObject.getDescription();
 
@@ -408,11 +408,11 @@ public class BeltaraNotificationRenderer {
         setTextColor(multiMessageView, R.id.message_subtitle, beltaraNotificationObject.getDescriptionColor(), "beltara_nc_text_color");
 
         // A missing bitmap shows the bundled placeholder, so the image slot is never left empty.
-        if (b == null) {
+        if (bitmap == null) {
             multiMessageView.setImageViewResource(R.id.message_big_icon, R.drawable.placeholder);
 
         } else {
-            multiMessageView.setImageViewBitmap(R.id.message_big_icon, b);
+            multiMessageView.setImageViewBitmap(R.id.message_big_icon, bitmap);
         }
     }
 
@@ -690,7 +690,7 @@ public class BeltaraNotificationRenderer {
             collapsedLayoutId = R.layout.single_notify_collapsed_0;
         }
 
-        return new RemoteViews(sPackageName, collapsedLayoutId);
+        return new RemoteViews(mPackageName, collapsedLayoutId);
     }
 
     /**
@@ -717,7 +717,7 @@ public class BeltaraNotificationRenderer {
             expandedLayoutId = R.layout.single_notify_expanded_0;
         }
 
-        return new RemoteViews(sPackageName, expandedLayoutId);
+        return new RemoteViews(mPackageName, expandedLayoutId);
     }
 
 
@@ -738,7 +738,7 @@ public class BeltaraNotificationRenderer {
                 // On Android O and later, channel sound, vibration and badge settings are fixed
                 // once the channel is created. If the channel already exists it is returned as is,
                 // and this object's sound and vibration do not change it.
-                NotificationChannel channel = notificationManager.getNotificationChannel(isSilent ? (sPackageName + ".beltara.notification.channel.id.silent") : sPackageName + ".beltara.notification.channel.id");
+                NotificationChannel channel = notificationManager.getNotificationChannel(isSilent ? (mPackageName + ".beltara.notification.channel.id.silent") : mPackageName + ".beltara.notification.channel.id");
 
                 if (channel != null) {
                     return channel.getId();
@@ -746,7 +746,7 @@ public class BeltaraNotificationRenderer {
 
                 // Silent and non-silent messages go to two separate channels, so each can keep its
                 // own sound and vibration settings.
-                channel = new NotificationChannel(isSilent ? (sPackageName + ".beltara.notification.channel.id.silent") : sPackageName + ".beltara.notification.channel.id",
+                channel = new NotificationChannel(isSilent ? (mPackageName + ".beltara.notification.channel.id.silent") : mPackageName + ".beltara.notification.channel.id",
                         isSilent ? "Beltara Push Silent" : "Beltara Push",
                         NotificationManager.IMPORTANCE_DEFAULT
                 );
@@ -768,7 +768,7 @@ public class BeltaraNotificationRenderer {
             } else {
                 // Channels do not exist before Android O. The id is only passed to the compat
                 // builder there.
-                return sPackageName + ".beltara.notification.channel.id";
+                return mPackageName + ".beltara.notification.channel.id";
             }
         }
 
@@ -787,11 +787,11 @@ public class BeltaraNotificationRenderer {
         // Only API 21 and below get explicit title and text colors here. Later versions keep the
         // layout colors.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-            collapseView.setTextColor(R.id.nc_title, sResources.getColor(R.color.nc_color_title));
-            collapseView.setTextColor(R.id.nc_text, sResources.getColor(R.color.nc_color_text));
+            collapseView.setTextColor(R.id.nc_title, mResources.getColor(R.color.nc_color_title));
+            collapseView.setTextColor(R.id.nc_text, mResources.getColor(R.color.nc_color_text));
 
-            expandedView.setTextColor(R.id.nc_title, sResources.getColor(R.color.nc_color_title));
-            expandedView.setTextColor(R.id.nc_text, sResources.getColor(R.color.nc_color_text));
+            expandedView.setTextColor(R.id.nc_title, mResources.getColor(R.color.nc_color_title));
+            expandedView.setTextColor(R.id.nc_text, mResources.getColor(R.color.nc_color_text));
         }
     }
 
@@ -925,7 +925,7 @@ public class BeltaraNotificationRenderer {
         // outside 0 and 1 would still play sound but not vibrate.
         if (beltaraNotificationObject.getSilent() == 1) return null;
         int soundResource = getLocalResource(beltaraNotificationObject.getSound(), "raw");
-        return soundResource == 0 ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse("android.resource://" + sPackageName + "/" + soundResource);
+        return soundResource == 0 ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse("android.resource://" + mPackageName + "/" + soundResource);
     }
 
     /**
@@ -1028,10 +1028,10 @@ public class BeltaraNotificationRenderer {
             // The color must be a "#"-prefixed hex string, otherwise the named color resource is
             // used. When neither applies the view keeps its layout color. Color.parseColor throws
             // IllegalArgumentException on a malformed hex string.
-            int colorId = sResources.getIdentifier(defaultColorResourceName, "color", sPackageName);
+            int colorId = mResources.getIdentifier(defaultColorResourceName, "color", mPackageName);
 
             if (colorId != 0) {
-                customView.setTextColor(viewId, sResources.getColor(colorId));
+                customView.setTextColor(viewId, mResources.getColor(colorId));
             }
         }
     }
@@ -1046,10 +1046,10 @@ public class BeltaraNotificationRenderer {
         if (!customColorHex.equals("") && customColorHex.length() != 0 && customColorHex.startsWith("#")) {
             return Color.parseColor(customColorHex);
         } else {
-            int colorId = sResources.getIdentifier(defaultColorResourceName, "color", sPackageName);
+            int colorId = mResources.getIdentifier(defaultColorResourceName, "color", mPackageName);
 
             if (colorId != 0)
-                return sResources.getColor(colorId);
+                return mResources.getColor(colorId);
         }
 
         return 0;
@@ -1067,18 +1067,18 @@ public class BeltaraNotificationRenderer {
     /**
      * Get resource ID
      * @param name resource name
-     * @param identifier resource type
+     * @param type resource type
      * @return resource ID
      */
-    private int getLocalResource(String name, String identifier) {
+    private int getLocalResource(String name, String type) {
         // The fallback chain applies only to non-raw types. A missing "beltara_nc_icon" resolves to
         // the app's "ic_launcher_background" drawable if present, otherwise to the bundled small
         // icon. Names are matched by prefix.
-        int resource = sResources.getIdentifier(name, identifier, sPackageName);
+        int resource = mResources.getIdentifier(name, type, mPackageName);
 
         // Raw lookups return 0 when not found. getSound then treats 0 as "use the default
         // notification ringtone".
-        if (resource == 0 && !identifier.equals("raw")) {
+        if (resource == 0 && !type.equals("raw")) {
             if (name.startsWith("beltara_multimessage_indicator")) {
                 resource = R.drawable.beltara_multimessage_indicator;
             } else if (name.startsWith("beltara_multimessage_arrow_next")) {
