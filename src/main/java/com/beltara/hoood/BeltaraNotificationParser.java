@@ -146,16 +146,16 @@ public class BeltaraNotificationParser {
                     if (geofenceObject.has("p")) {
                         JSONArray polygon = geofenceObject.getJSONArray("p");
 
-                        ArrayList<String> evenPolygonArray = new ArrayList<>(polygon.length());
+                        ArrayList<String> polygonPoints = new ArrayList<>(polygon.length());
 
                         for (int j = 0; j < polygon.length(); j++) {
-                            evenPolygonArray.add(polygon.getString(j));
+                            polygonPoints.add(polygon.getString(j));
                         }
 
                         BeltaraGeofenceUtils.addGeofenceToList(id,
                                 Double.valueOf(latitude),
                                 Double.valueOf(longitude),
-                                radius, expire, evenPolygonArray);
+                                radius, expire, polygonPoints);
                     } else {
                         BeltaraGeofenceUtils.addGeofenceToList(id,
                                 Double.valueOf(latitude),
@@ -247,19 +247,19 @@ public class BeltaraNotificationParser {
     /**
      * Method for parsing notifications
      *
-     * @param strJson    The notification type key
+     * @param type       The notification type key
      * @param jsonObject The JSONObject that represents the notification object
      */
-    private void parse(String strJson, JSONObject jsonObject) {
+    private void parse(String type, JSONObject jsonObject) {
 
-        BeltaraLogUtils.d("parse() called with: type = [" + strJson + "], jsonObject = [" + jsonObject + "]");
+        BeltaraLogUtils.d("parse() called with: type = [" + type + "], jsonObject = [" + jsonObject + "]");
 
         BeltaraNotificationObject beltaraNotificationObject =
-                createNotificationObject(strJson, jsonObject);
+                createNotificationObject(type, jsonObject);
 
         if (beltaraNotificationObject != null) {
             BeltaraLogUtils.i(TAG, "BeltaraNotificationObject is not NULL.");
-            if (strJson.equals("n")) {
+            if (type.equals("n")) {
                 BeltaraNotificationRenderer beltaraNotificationRenderer =
                         new BeltaraNotificationRenderer(mContext);
                 beltaraNotificationRenderer.renderSingleNotification(beltaraNotificationObject, false);

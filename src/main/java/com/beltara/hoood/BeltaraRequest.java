@@ -29,12 +29,12 @@ public class BeltaraRequest {
      * Registers the user token; only a 2xx reply counts as success and marks push as initialized,
      * so any other status reaches the caller as a failure carrying the response body.
      */
-    static void postUser(final String uuid, final BeltaraResponseCallback beltaraResponseCallback) {
-        BeltaraLogUtils.d(TAG, "postUser() called with: token = [" + uuid + "]");
+    static void postUser(final String token, final BeltaraResponseCallback beltaraResponseCallback) {
+        BeltaraLogUtils.d(TAG, "postUser() called with: token = [" + token + "]");
 
         BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(BeltaraHoood.getContext(),
                 BeltaraSendRequest.CODE_INIT_USER,
-                uuid,
+                token,
                 URL_USERS,
                 new BeltaraResponseCallback() {
                     @Override
@@ -73,11 +73,11 @@ public class BeltaraRequest {
      * Sends extra tracker fields; a failed send stores them so the next successful activity post
      * can send them again.
      */
-    static void patchUserExtraTrack(final String uuid, final JSONObject params) {
-        BeltaraLogUtils.d(TAG, "patchUserExtraTrack() called with: token = [" + uuid + "]");
+    static void patchUserExtraTrack(final String token, final JSONObject params) {
+        BeltaraLogUtils.d(TAG, "patchUserExtraTrack() called with: token = [" + token + "]");
         BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(BeltaraHoood.getContext(),
                 BeltaraSendRequest.CODE_PATCH_USER_EXTRA_TRACK,
-                uuid,
+                token,
                 URL_USERS,
                 new BeltaraResponseCallback() {
                     @Override
@@ -105,17 +105,17 @@ public class BeltaraRequest {
     /**
      * Location is sent at most once per five minutes, measured from the last answered send.
      */
-    static void patchUserLocationTrack(final String uuid, final JSONObject params) {
-        BeltaraLogUtils.d(TAG, "patchUserLocationTrack() called with: token = [" + uuid + "]");
+    static void patchUserLocationTrack(final String token, final JSONObject params) {
+        BeltaraLogUtils.d(TAG, "patchUserLocationTrack() called with: token = [" + token + "]");
         // five minutes
-        long mLocationSyncPeriod = 300000L;
+        long locationSyncPeriod = 300000L;
 
         // With no stored time, assuming it reads as zero, the first call always sends; e.g. last
         // send at 1,000,000 ms allows the next one after 1,300,000 ms.
-        if (BeltaraPrefManager.getLocationTime() + mLocationSyncPeriod < System.currentTimeMillis()) {
+        if (BeltaraPrefManager.getLocationTime() + locationSyncPeriod < System.currentTimeMillis()) {
             BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(BeltaraHoood.getContext(),
                     BeltaraSendRequest.CODE_PATCH_USER_LOCATION,
-                    uuid,
+                    token,
                     URL_USERS,
                     new BeltaraResponseCallback() {
                         @Override
@@ -137,11 +137,11 @@ public class BeltaraRequest {
         }
     }
 
-    static void patchUserAppUpdate(final String uuid) {
-        BeltaraLogUtils.d(TAG, "patchUserAppUpdate() called with: token = [" + uuid + "]");
+    static void patchUserAppUpdate(final String token) {
+        BeltaraLogUtils.d(TAG, "patchUserAppUpdate() called with: token = [" + token + "]");
         BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(BeltaraHoood.getContext(),
                 BeltaraSendRequest.CODE_PATCH_USER_APP_UPDATE,
-                uuid,
+                token,
                 URL_USERS,
                 new BeltaraResponseCallback() {
                     @Override
@@ -229,11 +229,11 @@ public class BeltaraRequest {
     /**
      * Beacon events always use request kind 230; the beacon id takes the token slot.
      */
-    public static void beaconProximity(final String beaconEvent) {
-        BeltaraLogUtils.d(TAG, "beaconProximity() called with: code = [" + beaconEvent + "]");
+    public static void beaconProximity(final String beaconId) {
+        BeltaraLogUtils.d(TAG, "beaconProximity() called with: beaconId = [" + beaconId + "]");
         BeltaraThreadPool.getInstance().add(new BeltaraSendRequest(BeltaraHoood.getContext(),
                 BeltaraSendRequest.BEACON_PROXIMITY,
-                beaconEvent,
+                beaconId,
                 URL_ACTIVITY,
                 new BeltaraResponseCallback() {
                     @Override

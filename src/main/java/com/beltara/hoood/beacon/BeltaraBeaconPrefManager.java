@@ -18,7 +18,7 @@ class BeltaraBeaconPrefManager extends BeltaraPrefManager {
     private static final String KEY_PREFIX_BEACON = "beltara_beacon";
     private static final String KEY_TIME = "time";
 
-    static void setBeaconsIds(Set<String> set) {
+    static void setBeaconIds(Set<String> set) {
         setGeofenceOrBeaconIds(KEY_BEACON_ID, set);
     }
 
@@ -26,7 +26,7 @@ class BeltaraBeaconPrefManager extends BeltaraPrefManager {
         removeGeofenceOrBeaconId(KEY_BEACON_ID, id);
     }
 
-    static Set<String> getBeaconId() {
+    static Set<String> getBeaconIds() {
         return getGeofenceOrBeaconId(KEY_BEACON_ID);
     }
 

@@ -17,7 +17,7 @@ public class BeltaraBeaconUtils {
      */
     public static List<BeltaraBeacon> getBeacons() {
         List<BeltaraBeacon> beacons = new ArrayList<>();
-        Set<String> set = BeltaraBeaconPrefManager.getBeaconId();
+        Set<String> set = BeltaraBeaconPrefManager.getBeaconIds();
         for (String id : set) {
             beacons.add(BeltaraBeaconPrefManager.getBeacon(id));
         }
@@ -31,10 +31,10 @@ public class BeltaraBeaconUtils {
     public static void saveBeacon(String id, String namespaceId, long distance) {
         if (mBeaconListId != null) {
             mBeaconListId.clear();
-            mBeaconListId.addAll(BeltaraBeaconPrefManager.getBeaconId());
+            mBeaconListId.addAll(BeltaraBeaconPrefManager.getBeaconIds());
             // The instance id is always stored as empty.
             buildBeacon(id, namespaceId, "", distance);
-            BeltaraBeaconPrefManager.setBeaconsIds(new HashSet<>(mBeaconListId));
+            BeltaraBeaconPrefManager.setBeaconIds(new HashSet<>(mBeaconListId));
         }
     }
 
@@ -52,7 +52,7 @@ public class BeltaraBeaconUtils {
      */
     public static void trackBeacon(String beaconNamespaceId) {
         BeltaraLogUtils.d(TAG, "trackBeacon() called with: namespaceId = [" + beaconNamespaceId + "]");
-        String beaconUniqueId = isBeaconNamespaceIdStored(beaconNamespaceId);
+        String beaconUniqueId = getStoredBeaconUniqueId(beaconNamespaceId);
 
         // An empty id means no stored beacon has this namespace id.
         if (beaconUniqueId.equals("")) {
@@ -61,11 +61,11 @@ public class BeltaraBeaconUtils {
         }
 
         // five minutes
-        long mBeaconSyncPeriod = 300000L;
+        long beaconSyncPeriod = 300000L;
         long lastSentTime = BeltaraBeaconPrefManager.getBeaconSentTime(beaconUniqueId);
         long currentTime = System.currentTimeMillis();
 
-        if (lastSentTime + mBeaconSyncPeriod < currentTime) {
+        if (lastSentTime + beaconSyncPeriod < currentTime) {
             // The time is stored before sending, so a failed send still blocks retries for five
             // minutes.
             BeltaraBeaconPrefManager.setBeaconSentTime(beaconUniqueId, currentTime);
@@ -83,7 +83,7 @@ public class BeltaraBeaconUtils {
      * Returns the first match in set order, so with duplicate namespace ids the chosen beacon is
      * not fixed; any error gives "".
      */
-    private static String isBeaconNamespaceIdStored(String namespaceId) {
+    private static String getStoredBeaconUniqueId(String namespaceId) {
         try {
             List<BeltaraBeacon> beacons = BeltaraBeaconUtils.getBeacons();
             for (BeltaraBeacon beacon : beacons) {

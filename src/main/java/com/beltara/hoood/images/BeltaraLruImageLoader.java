@@ -47,10 +47,10 @@ public class BeltaraLruImageLoader implements IBeltaraImageLoader {
         }
         try {
             // This value is a byte budget, because sizeOf below counts bytes.
-            int memClass = BeltaraImageHelper.getImageLoaderCacheSize();
+            int cacheSize = BeltaraImageHelper.getImageLoaderCacheSize();
 
             // Set up memory cache sized by byte count of the stored bitmaps
-            memoryCache = new LruCache<String, Bitmap>(memClass) {
+            memoryCache = new LruCache<String, Bitmap>(cacheSize) {
 
                 @Override
                 protected int sizeOf(String key, Bitmap bitmap) {
@@ -179,7 +179,7 @@ public class BeltaraLruImageLoader implements IBeltaraImageLoader {
     }
 
     @Override
-    public Bitmap getBitmapFromUrl(Context context, String urlString, int destinationImageSize) {
+    public Bitmap getBitmapFromUrl(Context context, String urlString, int destinationType) {
         try {
 
             // Retrieve image from local cache if one exists
@@ -190,7 +190,7 @@ public class BeltaraLruImageLoader implements IBeltaraImageLoader {
             }
 
             // Download image from Server
-            bitmap = downloadBitmap(context, urlString, destinationImageSize);
+            bitmap = downloadBitmap(context, urlString, destinationType);
 
             // Add image to cache
             if (bitmap != null) {

@@ -21,10 +21,10 @@ public class BeltaraFcmReceiver extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         BeltaraLogUtils.d(TAG, "Refreshed token received");
         // The new token goes to the notification module first, then a refresh event is sent.
-        BeltaraHoood.notification().pushToken(s);
-        BeltaraUtils.sendEventTokenRefresh(s);
+        BeltaraHoood.notification().pushToken(token);
+        BeltaraUtils.sendEventTokenRefresh(token);
     }
 }

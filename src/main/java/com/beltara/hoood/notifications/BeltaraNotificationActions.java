@@ -92,10 +92,10 @@ public class BeltaraNotificationActions extends BroadcastReceiver {
                 // bundle.
                 case ".BELTARA_NOTIFICATION_ACTION_MULTI_MESSAGE": // Multi Message
                     if (intent.getExtras() != null) {
-                        Bundle mutliMessageExtras = intent.getExtras().getBundle("beltara_m_m_extras");
-                        if (mutliMessageExtras != null) {
-                            int index = mutliMessageExtras.getInt("beltara_m_m_index");
-                            new BeltaraNotificationRenderer(context).renderMultiMessageNotification(mutliMessageExtras, index);
+                        Bundle multiMessageExtras = intent.getExtras().getBundle("beltara_m_m_extras");
+                        if (multiMessageExtras != null) {
+                            int index = multiMessageExtras.getInt("beltara_m_m_index");
+                            new BeltaraNotificationRenderer(context).renderMultiMessageNotification(multiMessageExtras, index);
                         } else {
                             BeltaraLogUtils.e(TAG, "Received intent doesn't have set [beltara_m_m_extras] value");
                         }

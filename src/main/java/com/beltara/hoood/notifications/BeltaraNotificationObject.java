@@ -165,16 +165,16 @@ public class BeltaraNotificationObject implements Parcelable {
         this.mRenotify = renotify;
     }
 
-    public void setTitleColor(String carouselTitleColor) {
-        this.mTitleColor = carouselTitleColor;
+    public void setTitleColor(String titleColor) {
+        this.mTitleColor = titleColor;
     }
 
-    public void setDescriptionColor(String carouselDescriptionColor) {
-        this.mDescriptionColor = carouselDescriptionColor;
+    public void setDescriptionColor(String descriptionColor) {
+        this.mDescriptionColor = descriptionColor;
     }
 
-    public void setAppNameColor(String carouselAppNameColor) {
-        this.mAppNameColor = carouselAppNameColor;
+    public void setAppNameColor(String appNameColor) {
+        this.mAppNameColor = appNameColor;
     }
 
     public int getCLayout() {

@@ -513,11 +513,11 @@ public class BeltaraUtils {
 
     public static void sendRequests(int code) {
         try {
-            int numb = BeltaraPrefManager.getCountRequests();
-            BeltaraLogUtils.i(TAG, "Number: " + numb + ", Code: " + code);
+            int count = BeltaraPrefManager.getCountRequests();
+            BeltaraLogUtils.i(TAG, "Number: " + count + ", Code: " + code);
             // Replays at most nine stored failures; a larger count is reset all the same.
-            if (numb > 0) {
-                for (int i = 0; i < Math.min(numb, 9); i++) {
+            if (count > 0) {
+                for (int i = 0; i < Math.min(count, 9); i++) {
                     BeltaraRequest.postActivity(code);
                 }
                 // Reset only after every replay call returns; if postActivity throws partway, the
