@@ -273,7 +273,7 @@ public class BeltaraNotificationRenderer {
             int messageIndex = getMultiMessageIndex(notificationExtras);
             RemoteViews expandedView = createMultiMessageExpandedView(mApplicationContext, beltaraNotificationObject);
 
-            setExpandedMultiMessageContent(expandedView, beltaraNotificationObject, getImage(beltaraNotificationObject.getImage()));
+            setMultiMessageContent(expandedView, beltaraNotificationObject, getImage(beltaraNotificationObject.getImage()));
 
             // Set previous intent
             PendingIntent previousMessagePendingIntent = getPendingIntentForMultiMessageAction(mApplicationContext, notificationExtras,
@@ -289,9 +289,8 @@ public class BeltaraNotificationRenderer {
 
             notificationBuilder.setCustomBigContentView(expandedView);
 
-            // Despite its name, this method sets the custom collapsed view, filled with the icon
-            // and the multi-message indicator.
-            setLargeIconIfSupported(mApplicationContext, notificationBuilder, beltaraNotificationObject);
+            // Sets the custom collapsed view, filled with the icon and the multi-message indicator.
+            setMultiMessageCollapsedView(mApplicationContext, notificationBuilder, beltaraNotificationObject);
 
             // Alerting only once keeps paging silent, because each page re-notifies under the same
             // id.
@@ -309,11 +308,11 @@ public class BeltaraNotificationRenderer {
      * @param context Contexto de la apliación
      * @param notificationBuilder Constructor de la notificación
      */
-    private void setLargeIconIfSupported(Context context, NotificationCompat.Builder notificationBuilder, BeltaraNotificationObject beltaraNotificationObject) {
+    private void setMultiMessageCollapsedView(Context context, NotificationCompat.Builder notificationBuilder, BeltaraNotificationObject beltaraNotificationObject) {
         if (context != null) {
             RemoteViews collapsedView = createMultiMessageCollapsedView(context, beltaraNotificationObject);
 
-            setExpandedMultiMessageContent(collapsedView, beltaraNotificationObject, getIcon(beltaraNotificationObject.getIcon()));
+            setMultiMessageContent(collapsedView, beltaraNotificationObject, getIcon(beltaraNotificationObject.getIcon()));
             setMultiMessageIndicatorIcon(collapsedView, beltaraNotificationObject);
 
             notificationBuilder.setCustomContentView(collapsedView);
@@ -397,7 +396,7 @@ public class BeltaraNotificationRenderer {
      * Configura las vistas de un layout multimensaje
      *
      */
-    private void setExpandedMultiMessageContent(RemoteViews multiMessageView, BeltaraNotificationObject beltaraNotificationObject, Bitmap bitmap) {
+    private void setMultiMessageContent(RemoteViews multiMessageView, BeltaraNotificationObject beltaraNotificationObject, Bitmap bitmap) {
         String title = beltaraNotificationObject.getTitle();
         String description = beltaraNotificationObject.getDescription();
 
