@@ -282,7 +282,7 @@ public class BeltaraUtils {
         if (context != null) {
             String notificationReceiver = getNotificationReceiver(context);
             if (!notificationReceiver.equals("")) {
-                Intent intent = new Intent(getBeltaraUserAction(context));
+                Intent intent = new Intent(getBeltaraCustomAction(context));
                 intent.putExtra("beltara_custom_action", object);
                 BeltaraLogUtils.i(TAG, "sendBeltaraCustomAction:[" + notificationReceiver + "]");
                 intent.setComponent(new ComponentName(context,
@@ -294,7 +294,7 @@ public class BeltaraUtils {
     }
 
     /**
-     * Send beltara beltara stories received.
+     * Send beltara multi-message received.
      *
      * @param context the context
      */
@@ -303,7 +303,7 @@ public class BeltaraUtils {
         if (context != null) {
             String notificationReceiver = getNotificationReceiver(context);
             if (!notificationReceiver.equals("")) {
-                Intent intent = new Intent(getBeltaraNotificationStoryReceived(context));
+                Intent intent = new Intent(getBeltaraNotificationMultiMessageReceived(context));
                 BeltaraLogUtils.i(TAG, "sendBeltaraMultiMessageReceived: [" + notificationReceiver + "]");
                 intent.setComponent(new ComponentName(context,
                         notificationReceiver));
@@ -314,7 +314,7 @@ public class BeltaraUtils {
     }
 
     /**
-     * Send beltara beltara custom notification received.
+     * Send beltara custom notification received.
      *
      * @param context       the context
      * @param remoteMessage the remote message
@@ -405,17 +405,17 @@ public class BeltaraUtils {
      * @param context the context
      * @return the string
      */
-    private static String getBeltaraUserAction(Context context) {
+    private static String getBeltaraCustomAction(Context context) {
         return getPackage(context) + ".BELTARA_NOTIFICATION_CUSTOM_ACTION";
     }
 
     /**
-     * Get beltara beltara story string.
+     * Get beltara multi-message received string.
      *
      * @param context the context
      * @return the string
      */
-    private static String getBeltaraNotificationStoryReceived(Context context) {
+    private static String getBeltaraNotificationMultiMessageReceived(Context context) {
         return getPackage(context) + ".BELTARA_NOTIFICATION_MULTI_MESSAGE_RECEIVED";
     }
 
