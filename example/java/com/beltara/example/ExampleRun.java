@@ -41,7 +41,7 @@ public class ExampleRun {
             Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("notification",
                     "{\"title\":\"Hello from the example\",\"n\":{\"body\":\"A push through the SDK\"}}");
             Robolectric.buildService(BeltaraFcmReceiver.class, push).create().startCommand(0, 1);
-                        shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
 
             System.out.println("The backend received:");
             for (BeltaraBackend.Request request : backend.requests()) {

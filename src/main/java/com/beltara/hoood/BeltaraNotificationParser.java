@@ -64,8 +64,6 @@ public class BeltaraNotificationParser {
                 mCustomData = json.getString("c");
                 BeltaraUtils.sendBeltaraCustomAction(BeltaraHoood.getContext(), mCustomData);
             }
-            if (json.has("a")) {
-            }
             // Only the first of "n", "e", "gl" and "bl" present is handled; each branch returns.
             if (json.has("n")) {
                 parse("n", json);

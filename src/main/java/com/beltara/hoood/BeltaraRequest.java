@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Queues each server call on BeltaraThreadPool as an BeltaraSendRequest; the int passed after the
+ * Queues each server call on BeltaraThreadPool as a BeltaraSendRequest; the int passed after the
  * context selects the request kind, and every callback here runs when that request finishes.
  */
 public class BeltaraRequest {
