@@ -75,8 +75,8 @@ public class BeltaraGeofence {
         return mPolygon;
     }
 
-    public void setPolygon(ArrayList<String> mPolygon) {
-        this.mPolygon = mPolygon;
+    public void setPolygon(ArrayList<String> polygon) {
+        this.mPolygon = polygon;
     }
 
     public Set<String> getPolygonSet(){

@@ -80,44 +80,44 @@ public class BeltaraNotificationObject implements Parcelable {
         mObject = object;
     }
 
-    public void setTitle(String mTitle) {
-        this.mTitle = mTitle;
+    public void setTitle(String title) {
+        this.mTitle = title;
     }
 
-    public void setImage(String mImage) {
-        this.mImage = mImage;
+    public void setImage(String image) {
+        this.mImage = image;
     }
 
-    public void setIcon(String mIcon) {
-        this.mIcon = mIcon;
+    public void setIcon(String icon) {
+        this.mIcon = icon;
     }
 
-    public void setDescription(String mDescription) {
-        this.mDescription = mDescription;
+    public void setDescription(String description) {
+        this.mDescription = description;
     }
 
-    public void setActions(String mAction) {
-        this.mActions = mAction;
+    public void setActions(String actions) {
+        this.mActions = actions;
     }
 
-    public void setUrl(String mUrl) {
-        this.mUrl = mUrl;
+    public void setUrl(String url) {
+        this.mUrl = url;
     }
 
     public ArrayList<String> getClickTrackerArray() {
         return mClickTrackerArray;
     }
 
-    public void setClickTrackerArray(ArrayList<String> mClickTrackerArray) {
-        this.mClickTrackerArray = mClickTrackerArray;
+    public void setClickTrackerArray(ArrayList<String> clickTrackerArray) {
+        this.mClickTrackerArray = clickTrackerArray;
     }
 
     public ArrayList<String> getImpTrackerArray() {
         return mImpTrackerArray;
     }
 
-    public void setImpTrackerArray(ArrayList<String> mImpTrackerArray) {
-        this.mImpTrackerArray = mImpTrackerArray;
+    public void setImpTrackerArray(ArrayList<String> impTrackerArray) {
+        this.mImpTrackerArray = impTrackerArray;
     }
 
     public int getSilent() {
@@ -181,16 +181,16 @@ public class BeltaraNotificationObject implements Parcelable {
         return mCLayout;
     }
 
-    public void setCLayout(int CLayout) {
-        mCLayout = CLayout;
+    public void setCLayout(int cLayout) {
+        mCLayout = cLayout;
     }
 
     public int getELayout() {
         return mELayout;
     }
 
-    public void setELayout(int ELayout) {
-        mELayout = ELayout;
+    public void setELayout(int eLayout) {
+        mELayout = eLayout;
     }
 
     public String getSound() {
